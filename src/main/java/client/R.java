@@ -1,0 +1,6 @@
+package client;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,12 @@
+package expo.modules.vpncore
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseTypeProvider2 : () -> KType {
+    /**
+     * Returns the non-nullable Promise KType, the same value as PromiseTypeProvider.
+     */
+    override fun invoke(): KType = typeOf<Promise>()
+}

@@ -1,0 +1,10 @@
+package expo.modules.vpncore
+
+import client.Mobile
+
+class SetFcmTokenFunction : (Array<Any?>) -> Any? {
+    override fun invoke(it: Array<Any?>): Any? {
+        // Only the first argument is read; it must be a String or null.
+        return Mobile.setFcmToken(it[0] as String?)
+    }
+}
