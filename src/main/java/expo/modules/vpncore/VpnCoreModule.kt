@@ -208,8 +208,8 @@ class VpnCoreModule : Module() {
       if (context != null) {
         registerStatusReceiver(context)
       }
-      val updateModeTag = updateModeTag(this@VpnCoreModule)
-      LocalVpnService.statusListener = statusListener(updateModeTag, this@VpnCoreModule)
+      val updateModeTag = UpdateModeTagAction(this@VpnCoreModule)
+      LocalVpnService.statusListener = VpnStatusHandler(updateModeTag, this@VpnCoreModule)
       // The remembered status is reconciled with the system's view. It is forced to "connected" if
       // the system reports our VPN up. It is forced to "disconnected" only when no service
       // instance exists to contradict it.
@@ -228,7 +228,7 @@ class VpnCoreModule : Module() {
       // current values in the first event.
       updateModeTag()
       emitVpnStatus(initialStatus, LocalVpnService.tag, LocalVpnService.mode)
-      val appDataUpdater = appDataListener(this@VpnCoreModule)
+      val appDataUpdater = AppDataUpdateHandler(this@VpnCoreModule)
       Mobile.setAppDataCallback(
         AppDataUpdater(appDataUpdater) as AppDataCallback?
       )
@@ -273,17 +273,17 @@ class VpnCoreModule : Module() {
 
     // ---- setAccessToken ----
     Function("setAccessToken") { token: String ->
-      return@Function setAccessToken(token)
+      return@Function SetAccessTokenFunction()(arrayOf(token))
     }
 
     // ---- setFP ----
     Function("setFP") { fp: String ->
-      return@Function setFP(fp)
+      return@Function SetFpFunction()(arrayOf(fp))
     }
 
     // ---- setFcmToken ----
     Function("setFcmToken") { fcmToken: String ->
-      return@Function setFcmToken(fcmToken)
+      return@Function SetFcmTokenFunction()(arrayOf(fcmToken))
     }
 
     // ---- setTagAndMode ----
@@ -304,12 +304,12 @@ class VpnCoreModule : Module() {
 
     // ---- getTagAndMode ----
     Function("getTagAndMode") {
-      return@Function getTagAndMode()
+      return@Function GetTagAndModeFunction()(arrayOf())
     }
 
     // ---- getAllowIPv6 ----
     Function("getAllowIPv6") {
-      return@Function getAllowIPv6()
+      return@Function AllowIPv6Function()(arrayOf())
     }
 
     // ---- setAllowIPv6 ----
@@ -323,12 +323,12 @@ class VpnCoreModule : Module() {
 
     // ---- getAppData ----
     AsyncFunction("getAppData") {
-      return@AsyncFunction getAppData()
+      return@AsyncFunction GetAppDataFunction()(arrayOf())
     }
 
     // ---- forceGetAppData ----
     AsyncFunction("forceGetAppData") {
-      return@AsyncFunction forceGetAppData()
+      return@AsyncFunction ForceGetAppDataFunction()(arrayOf())
     }
 
     // ---- onAppWake ----
@@ -348,12 +348,12 @@ class VpnCoreModule : Module() {
 
     // ---- startHttpServer ----
     Function("startHttpServer") {
-      return@Function startHttpServer()
+      return@Function StartHttpServerFunction()(arrayOf())
     }
 
     // ---- restartHttpServer ----
     Function("restartHttpServer") {
-      return@Function restartHttpServer()
+      return@Function RestartHttpServerFunction()(arrayOf())
     }
 
     // ---- getInstalledPackages ----
@@ -444,7 +444,7 @@ class VpnCoreModule : Module() {
 
     // ---- resetTunnel ----
     AsyncFunction("resetTunnel") { promise: Promise ->
-      resetTunnel(promise)
+      ResolveOkAsyncFunction()(arrayOf(), promise)
     }
 
     // ---- stop ----
@@ -464,9 +464,14 @@ class VpnCoreModule : Module() {
       emitVpnStatus("disconnected", LocalVpnService.tag, LocalVpnService.mode)
     }
 
+    // ---- request ----
+    AsyncFunction("request") { method: String, path: String, body: String ->
+      return@AsyncFunction RequestFunction()(arrayOf(method, path, body))
+    }
+
     // ---- readMemorySummary ----
     Function("readMemorySummary") {
-      return@Function Mobile.readMemorySummary()
+      return@Function ReadMemorySummaryFunction()(arrayOf())
     }
 
     // ---- exportDiagnostics ----
