@@ -145,6 +145,7 @@ FN(void, setAppDirectory)(JNIEnv *env, jclass c, jstring dir) {
     keep(env, &base, dir);
     free(work_dir);
     buf b = {0};
+    mkdir(base, 0700);
     put(&b, "%s/.config", base);
     mkdir(b.s, 0700);
     put(&b, "/365VPN");

@@ -45,7 +45,7 @@ class AppStart {
           consent = words.getOrNull(1) != "deny"
           return@forEach
         }
-        val args = words.drop(1).map { it.toBooleanStrictOrNull() ?: it }.toTypedArray()
+        val args = words.drop(1).map<String, Any> { it.toBooleanStrictOrNull() ?: it }.toTypedArray()
         val result = try {
           vpnCore.call(words[0], *args)
         } catch (e: Exception) {
@@ -88,7 +88,7 @@ class AppStart {
   }
 
   /** Delivers a start to the service, creating it first where it is not running. */
-  @Suppress("UNCHECKED_CAST")
+  @Suppress("UNCHECKED_CAST", "DEPRECATION")
   private fun runService(intent: Intent) {
     val name = intent.component!!.className
     val controller = services[name] ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
