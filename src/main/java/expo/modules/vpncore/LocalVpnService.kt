@@ -70,8 +70,7 @@ class LocalVpnService : VpnService(), SocketProtector {
     report("connecting", "")
     initMobileCore(this)
     Mobile.setSocketProtector(this)
-    val allowIPv6 = runCatching { JSONObject(Mobile.getTagAndMode()).optBoolean("allowIPv6") }.getOrDefault(false)
-    startTunnel(allowIPv6)
+    startTunnel(AllowIPv6Function()(arrayOf()) as Boolean)
     return START_STICKY
   }
 
