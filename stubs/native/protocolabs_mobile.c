@@ -107,14 +107,21 @@ static char *work_path(const char *name) {
     return b.s;
 }
 
+/* Appends the selection the core holds: tag, mode and IPv6, the keys getTagAndMode answers with. */
+static void put_selection(buf *b) {
+    put(b, "\"select\":");
+    put_json(b, tag);
+    put(b, ",\"mode\":");
+    put_json(b, mode);
+    put(b, ",\"allowIPv6\":%s", allow_ipv6 ? "true" : "false");
+}
+
 static void build_app_data(void) {
     buf b = {0};
-    put(&b, "{\"select\":");
-    put_json(&b, tag);
-    put(&b, ",\"mode\":");
-    put_json(&b, mode);
-    put(&b, ",\"allowIPv6\":%s,\"connected\":%s,\"sleeping\":%s,\"device\":", allow_ipv6 ? "true" : "false",
-        tunnel_fd >= 0 ? "true" : "false", sleeping ? "true" : "false");
+    put(&b, "{");
+    put_selection(&b);
+    put(&b, ",\"connected\":%s,\"sleeping\":%s,\"device\":", tunnel_fd >= 0 ? "true" : "false",
+        sleeping ? "true" : "false");
     put_json(&b, startup_config);
     put(&b, ",\"revision\":%d}", app_data_revision);
     free(app_data);
@@ -194,11 +201,9 @@ FN(jstring, setTagAndMode)(JNIEnv *env, jclass c, jstring t, jstring m) {
 
 FN(jstring, getTagAndMode)(JNIEnv *env, jclass c) {
     buf b = {0};
-    put(&b, "{\"select\":");
-    put_json(&b, tag);
-    put(&b, ",\"mode\":");
-    put_json(&b, mode);
-    put(&b, ",\"allowIPv6\":%s}", allow_ipv6 ? "true" : "false");
+    put(&b, "{");
+    put_selection(&b);
+    put(&b, "}");
     return reply(env, &b);
 }
 

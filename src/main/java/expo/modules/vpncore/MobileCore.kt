@@ -6,13 +6,13 @@ import android.net.NetworkCapabilities
 import client.Mobile
 import java.io.File
 
-// The files directory the core was last prepared for; the core is set up once for each.
+// The files directory the core was last prepared for.
 private var coreFilesDir: File? = null
 
 /**
  * Prepares the diagnostics log and the core in the app's files directory (the core keeps
- * .config/365VPN there) and installs GoLogger as the core's logger, once per process. Without a
- * context it does nothing.
+ * .config/365VPN there) and installs GoLogger as the core's logger, once for each files directory,
+ * which in an app is once per process. Without a context it does nothing.
  */
 @Synchronized
 fun initMobileCore(context: Context?) {
