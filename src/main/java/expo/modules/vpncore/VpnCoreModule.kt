@@ -91,12 +91,16 @@ class VpnCoreModule : Module() {
 
     val filter = IntentFilter("expo.modules.vpncore.VPN_STATUS_CHANGED")
     // The flag overload is used from API 33 on. RECEIVER_NOT_EXPORTED limits delivery to
-    // broadcasts sent by this app.
+    // broadcasts sent by this app; below 33 the app's signature-level permission does the same.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
-      @Suppress("DEPRECATION")
-      context.registerReceiver(statusReceiver, filter)
+      context.registerReceiver(
+        statusReceiver,
+        filter,
+        "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+        null
+      )
     }
   }
 
