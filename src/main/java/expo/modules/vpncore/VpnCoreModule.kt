@@ -16,7 +16,6 @@ import android.net.VpnService
 import android.os.Build
 import android.util.Log
 import androidx.core.content.FileProvider
-import client.AppDataCallback
 import client.Mobile
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -232,9 +231,8 @@ class VpnCoreModule : Module() {
       // current values in the first event.
       updateModeTag()
       emitVpnStatus(initialStatus, LocalVpnService.tag, LocalVpnService.mode)
-      val appDataUpdater = AppDataUpdateHandler(this@VpnCoreModule)
       Mobile.setAppDataCallback(
-        AppDataUpdater(appDataUpdater) as AppDataCallback?
+        AppDataUpdater(AppDataUpdateHandler(this@VpnCoreModule))
       )
     }
 

@@ -19,6 +19,6 @@ class VpnStatusHandler(
         // Update mode and tag before emitting status / 在发送状态之前更新模式和标签
         updateModeTag()
         // Emit status change event to React Native / 向 React Native 发送状态变化事件
-        module.emitVpnStatus(status, LocalVpnService.Companion.tag, LocalVpnService.Companion.mode)
+        module.emitVpnStatus(status, LocalVpnService.tag, LocalVpnService.mode)
     }
 }
