@@ -267,8 +267,8 @@ class VpnCoreModule : Module() {
 
     // ---- startup ----
     Function("startup") { deviceId: String ->
-      val activity = appContext.reactContext ?: appContext.activityProvider?.currentActivity
-      initMobileCore(activity)
+      val context = appContext.reactContext ?: appContext.activityProvider?.currentActivity
+      initMobileCore(context)
       Mobile.startup(deviceId)
       return@Function "Core environment initialized."
     }
@@ -290,10 +290,10 @@ class VpnCoreModule : Module() {
 
     // ---- setTagAndMode ----
     Function("setTagAndMode") { tag: String, mode: String ->
-      val activity = appContext.reactContext ?: appContext.activityProvider?.currentActivity
-      if (activity != null) {
+      val context = appContext.reactContext ?: appContext.activityProvider?.currentActivity
+      if (context != null) {
         // The diagnostics log is prepared when a context exists, before the first append.
-        CoreDiagnosticsLog.prepare(activity.filesDir)
+        CoreDiagnosticsLog.prepare(context.filesDir)
       }
       CoreDiagnosticsLog.append("VPN action=select tag=$tag mode=$mode", "App")
       Mobile.setTagAndMode(tag, mode)
@@ -316,10 +316,10 @@ class VpnCoreModule : Module() {
 
     // ---- setAllowIPv6 ----
     AsyncFunction("setAllowIPv6") { allow: Boolean ->
-      val activity = appContext.reactContext ?: appContext.activityProvider?.currentActivity
-      initMobileCore(activity)
+      val context = appContext.reactContext ?: appContext.activityProvider?.currentActivity
+      initMobileCore(context)
       Mobile.setAllowIPv6(allow)
-      LocalVpnService.applyAllowIPv6(activity, allow)
+      LocalVpnService.applyAllowIPv6(context, allow)
       return@AsyncFunction ""
     }
 
@@ -451,9 +451,9 @@ class VpnCoreModule : Module() {
 
     // ---- stop ----
     AsyncFunction("stop") {
-      val activity = appContext.reactContext ?: appContext.activityProvider?.currentActivity
-      if (activity != null) {
-        CoreDiagnosticsLog.prepare(activity.filesDir)
+      val context = appContext.reactContext ?: appContext.activityProvider?.currentActivity
+      if (context != null) {
+        CoreDiagnosticsLog.prepare(context.filesDir)
       }
       CoreDiagnosticsLog.append(
         "VPN action=disconnect tag=${LocalVpnService.tag} mode=${LocalVpnService.mode} source=app",
@@ -462,7 +462,7 @@ class VpnCoreModule : Module() {
       // "disconnected" is emitted directly after stopVpn returns, without waiting for a broadcast
       // from the service.
       emitVpnStatus("disconnecting", LocalVpnService.tag, LocalVpnService.mode)
-      LocalVpnService.stopVpn(activity)
+      LocalVpnService.stopVpn(context)
       emitVpnStatus("disconnected", LocalVpnService.tag, LocalVpnService.mode)
     }
 
@@ -492,7 +492,7 @@ class VpnCoreModule : Module() {
         val authority = "${context.packageName}.vpncoreprovider"
 
         val memSummary = Mobile.readMemorySummary()
-        val memStats = Mobile.readCrashLog()
+        val crashLog = Mobile.readCrashLog()
 
         val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         val appVersionName = pInfo.versionName ?: "?"
@@ -536,10 +536,10 @@ class VpnCoreModule : Module() {
 
         report.append("Crash log (cleared on export)\n")
         report.append("-----------------------------\n")
-        if (memStats.isEmpty()) {
+        if (crashLog.isEmpty()) {
           report.append("(empty — no recent panics)\n")
         } else {
-          report.append(memStats).append('\n')
+          report.append(crashLog).append('\n')
         }
 
         // Index of on-disk dump files
