@@ -31,7 +31,7 @@ class MainActivity : ReactActivity() {
     super.onStop()
     // splashScreen exists only from API 31, and this runs on 31–33 only; runCatching swallows any
     // failure so onStop never throws from here.
-    if (Build.VERSION.SDK_INT in 31..33) {
+    if (Build.VERSION.SDK_INT in Build.VERSION_CODES.S..Build.VERSION_CODES.TIRAMISU) {
       runCatching {
         splashScreen.clearOnExitAnimationListener()
       }

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.ranges.coerceAtLeast
 
 object CoreDiagnosticsLog {
   const val FILE_NAME = "core-runtime.log"
